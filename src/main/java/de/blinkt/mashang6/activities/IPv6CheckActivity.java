@@ -521,9 +521,6 @@ public class IPv6CheckActivity extends Activity {
 				break;
 			case 3:
 				btnNext.setText("修  复");
-				// setLoginBtnEnabled(true) replaces the text just set, so the button ends up
-				// reading "登  录".
-				setLoginBtnEnabled(true);
 				break;
 			case 4:
 				Toast toast = Toast.makeText(getApplicationContext(),

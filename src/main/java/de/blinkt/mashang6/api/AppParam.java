@@ -178,7 +178,8 @@ public class AppParam {
 
 
 	public static String getHost() {
-		return HOST[0];
+		// The system property mashang6.host points the app at another login server (such as a stand-in).
+		return System.getProperty("mashang6.host", HOST[0]);
 	}
 
 	public static int getPORT() {
