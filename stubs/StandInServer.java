@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,8 @@ public class StandInServer implements Closeable {
         Socket session;
     }
 
+    /** What it did, as it prints it: pushes and their answers, exits, mails. */
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, User> users = new HashMap<>();
     private final List<String[]> ads = new ArrayList<>();
     private String newestVersion = "马上6_2.0.0_beta";
@@ -51,6 +54,7 @@ public class StandInServer implements Closeable {
     private int gatewayPort = 2016;
     private Gateway gateway;
     private ServerSocket server;
+    private Thread acceptor;
 
     public static void main(String[] args) throws Exception {
         StandInServer s = start(args);
@@ -99,7 +103,7 @@ public class StandInServer implements Closeable {
         s.server = new ServerSocket();
         s.server.setReuseAddress(true);
         s.server.bind(new InetSocketAddress(address, port));
-        daemon(() -> {
+        s.acceptor = daemon(() -> {
             try {
                 while (true) {
                     Socket client = s.server.accept();
@@ -146,8 +150,10 @@ public class StandInServer implements Closeable {
                     case 0x07: reply(c, 0x08, change(text(b, 256), text(b, 16), text(b, 16))); break;
                     case 0x0e: b.readByte(); reply(c, 0x0f, text(b, 32).equals(newestVersion) ? 0 : 1); break;
                     case 0x12: reply(c, 0x10, adsBody()); break;
-                    case 0x0a: return;
-                    default: System.out.println("unknown message " + type);
+                    case 0x0a:
+                        note("exit: " + (signedIn == null ? "no session" : signedIn.name));
+                        return;
+                    default: note("unknown message " + type);
                 }
             }
         } catch (IOException e) {
@@ -201,9 +207,12 @@ public class StandInServer implements Closeable {
             out.write(new byte[] {0x08, 0, 0, 0, 6, 0x02});
             out.flush();
             int answer = push.getInputStream().read();
-            System.out.println("push to " + earlier.getInetAddress().getHostAddress() + ": answer " + answer);
-        } catch (IOException e) {
-            System.out.println("push failed: " + e);
+            note("push to " + earlier.getInetAddress().getHostAddress() + ": answer 0x" + Integer.toHexString(answer));
+            // a while for the earlier session's own exit message
+            for (int i = 0; i < 50 && !earlier.isClosed(); i++)
+                Thread.sleep(100);
+        } catch (IOException | InterruptedException e) {
+            note("push failed: " + e);
         }
         try {
             earlier.close();
@@ -234,7 +243,7 @@ public class StandInServer implements Closeable {
             return 1;
         if (!u.activated)
             return 2;
-        System.out.println("mail to " + u.email + ": the password of " + u.name + " is " + u.password);
+        note("mail to " + u.email + ": the password of " + u.name + " is " + u.password);
         return 0;
     }
 
@@ -284,15 +293,31 @@ public class StandInServer implements Closeable {
         c.getOutputStream().flush();
     }
 
-    private static void daemon(Runnable r) {
+    private void note(String line) {
+        System.out.println(line);
+        log.add(line);
+    }
+
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
+    }
+
+    /** Closes the server socket and waits for its accepting thread, so that the port is free again. */
+    private static void close(ServerSocket server, Thread acceptor) throws IOException {
+        server.close();
+        try {
+            acceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
     public void close() throws IOException {
-        server.close();
+        close(server, acceptor);
         if (gateway != null)
             gateway.close();
         synchronized (this) {
@@ -305,13 +330,14 @@ public class StandInServer implements Closeable {
     /** The VPN gateway's part: answers each keep-alive frame (length 0) with one, drops packets. */
     public static class Gateway implements Closeable {
         final ServerSocket server;
+        private final Thread acceptor;
         private final List<Socket> clients = new ArrayList<>();
 
         public Gateway(InetAddress address, int port) throws IOException {
             server = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(address, port));
-            daemon(() -> {
+            acceptor = daemon(() -> {
                 try {
                     while (true) {
                         Socket c = server.accept();
@@ -351,7 +377,7 @@ public class StandInServer implements Closeable {
         /** Goes away: no more connections, and those open are closed. */
         @Override
         public void close() throws IOException {
-            server.close();
+            StandInServer.close(server, acceptor);
             synchronized (clients) {
                 for (Socket c : clients)
                     c.close();

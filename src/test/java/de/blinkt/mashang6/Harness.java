@@ -2,20 +2,27 @@ package de.blinkt.mashang6;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import de.blinkt.mashang6.activities.LoginActivity;
 import de.blinkt.mashang6.activities.MainActivity;
 import de.blinkt.mashang6.activities.SettingActivity;
 import de.blinkt.mashang6.api.AppParam;
+import de.blinkt.mashang6.api.ListenServerService;
 import de.blinkt.mashang6.core.OpenVpnService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** What the tests share: the app's state back to a fresh start, and waiting on the app's threads. */
 public class Harness {
@@ -52,28 +59,68 @@ public class Harness {
         }
     }
 
-    /** Idles the main looper until the app starts an activity (at most 20 s). */
-    public static Intent waitForActivity() {
-        for (int i = 0; i < 40; i++) {
+    /** Idles the main looper until the condition holds (at most 30 s). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 60; i++) {
+            if (condition.getAsBoolean())
+                return true;
             idle(500);
-            Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next != null)
-                return next;
         }
-        return null;
+        return condition.getAsBoolean();
     }
 
-    /** Idles the main looper until the app broadcasts this status (at most 30 s). */
+    /** Idles the main looper until the app starts an activity. */
+    public static Intent waitForActivity() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Idles the main looper until the app broadcasts this status. */
     public static boolean waitForStatus(int status) {
-        for (int i = 0; i < 60; i++) {
-            idle(500);
-            for (Intent b : shadowOf(app()).getBroadcastIntents())
-                if ("de.blinkt.mashang6.RECEIVER".equals(b.getAction()) && b.getIntExtra("status", -1) == status) {
-                    idle(0);
-                    return true;
-                }
-        }
-        return false;
+        boolean seen = waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(b ->
+                "de.blinkt.mashang6.RECEIVER".equals(b.getAction()) && b.getIntExtra("status", -1) == status));
+        idle(0);
+        return seen;
+    }
+
+    public static boolean waitForToast(String text) {
+        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs the services that the app has started, as the phone would. */
+    public static void runStartedServices() {
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+        Intent s;
+        while ((s = shadowOf(app()).getNextStartedService()) != null)
+            Robolectric.buildService(ListenServerService.class, s).create().startCommand(0, 1);
+    }
+
+    /** The sign-in screen, with the listening service that it starts running. */
+    public static LoginActivity signInScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        runStartedServices();
+        idle(500);
+        return login;
+    }
+
+    /** Types the name and password into the sign-in screen and presses its button. */
+    public static void signIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_edit_account)).setText(user);
+        ((EditText) login.findViewById(R.id.login_edit_pwd)).setText(password);
+        login.findViewById(R.id.login_btn_login).performClick();
+    }
+
+    /** Signs in through the sign-in screen and opens the main screen that it starts. */
+    public static MainActivity signedIn(String user, String password) {
+        signIn(signInScreen(), user, password);
+        Intent main = waitForActivity();
+        org.junit.Assert.assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    public static String dialogMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
     }
 
     /** What the phone does with LaunchVPN's intent: the permission given, LaunchVPN starts the service. */

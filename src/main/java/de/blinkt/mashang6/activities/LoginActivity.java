@@ -529,7 +529,7 @@ public class LoginActivity extends Activity
 					int linkLen = dis.readByte();
 					dis.readFully(linkTemp, 0, linkLen);
 					
-					AppParam.addAdArray(new String(adTemp, "UTF-8"), new String(linkTemp, "UTF-8"));
+					AppParam.addAdArray(new String(adTemp, 0, adLen, "UTF-8"), new String(linkTemp, 0, linkLen, "UTF-8"));
 				}
 				
 			}
