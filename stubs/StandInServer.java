@@ -25,7 +25,9 @@ import java.util.Map;
  * two parts:
  * - the login server (port 2014): sign-in, registration, getting a password back, changing it, the
  *   version check, the notices (ads), the exit message, and the push (to the app's listen port
- *   2015) that signs out an earlier session of a user who signs in again; users live in memory;
+ *   2015) that signs out an earlier session of a user who signs in again from another address; a
+ *   sign-in from the earlier session's own address is the same device signing in again: no push,
+ *   the earlier connection is closed and the new one becomes the session; users live in memory;
  * - the VPN gateway (port 2016): answers each keep-alive frame (length 0) with one and drops the
  *   packets that it is sent.
  *
@@ -184,7 +186,9 @@ public class StandInServer implements Closeable {
                 u.session = c;
             }
         }
-        if (earlier != null)
+        if (earlier != null && earlier.getInetAddress().equals(c.getInetAddress()))
+            earlier.close();
+        else if (earlier != null)
             pushSignedInElsewhere(earlier);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(body);

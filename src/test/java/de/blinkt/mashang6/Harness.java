@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubs.StandInServer;
+
 /** What the tests share: the app's state back to a fresh start, and waiting on the app's threads. */
 public class Harness {
     public static Application app() {
@@ -117,6 +119,15 @@ public class Harness {
         Intent main = waitForActivity();
         org.junit.Assert.assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** Idles past the 3 s that a push takes on a fresh main screen: the stand-in pushed nothing and no sign-in screen opened. */
+    public static void assertStaysSignedIn(StandInServer server) {
+        idle(4000);
+        org.junit.Assert.assertTrue(server.log.stream().noneMatch(line -> line.startsWith("push")));
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null)
+            org.junit.Assert.assertNotEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     public static String dialogMessage() {

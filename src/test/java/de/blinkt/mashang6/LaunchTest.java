@@ -19,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before
@@ -27,10 +32,19 @@ public class LaunchTest {
     }
 
     @Test
-    public void startPageShowsVersionAndOpensTheCheckOrSignIn() {
+    public void startPageShowsVersionAndOpensTheCheckOrSignIn() throws Exception {
         StartPage page = Robolectric.buildActivity(StartPage.class).setup().get();
         assertEquals("V2.0.0", ((TextView) page.findViewById(R.id.version_name)).getText().toString());
-        assertEquals(IPv6CheckActivity.class.getName(), Harness.waitForActivity().getComponent().getClassName());
+        Intent checkIntent = Harness.waitForActivity();
+        assertEquals(IPv6CheckActivity.class.getName(), checkIntent.getComponent().getClassName());
+        // this machine's IPv6 addresses as NetworkInterface gives them, without their scope
+        String addresses = "";
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress a : Collections.list(nif.getInetAddresses()))
+                if (a instanceof Inet6Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress())
+                    addresses += InetAddress.getByAddress(a.getAddress()).getHostAddress() + "\n";
+        IPv6CheckActivity check = Robolectric.buildActivity(IPv6CheckActivity.class, checkIntent).setup().get();
+        assertEquals(addresses.isEmpty() ? "获取不到当前IP地址" : addresses, text(check, R.id.text_ipaddr));
 
         AppParam.getEditor().putBoolean("CheckIPv6Env", false).commit();
         Robolectric.buildActivity(StartPage.class).setup();

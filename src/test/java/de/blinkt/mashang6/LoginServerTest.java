@@ -23,7 +23,6 @@ import de.blinkt.mashang6.activities.MainActivity;
 import de.blinkt.mashang6.activities.RegisterActivity;
 import de.blinkt.mashang6.api.AppParam;
 import de.blinkt.mashang6.api.CheckAvailable;
-import de.blinkt.mashang6.api.ListenServerService;
 import de.blinkt.mashang6.core.OpenVpnService;
 
 import org.junit.After;
@@ -143,13 +142,19 @@ public class LoginServerTest {
 
     @Test
     public void changePasswordNeedsTheOldOneAndSignsInWithTheNew() {
-        AppParam.setUserName("student");
+        Harness.signedIn("student", "secret123");
         changePassword("wrongpass1", "newpass456");
         assertTrue(Harness.waitForToast("原密码错误"));
         changePassword("secret123", "newpass456");
         assertTrue(Harness.waitForToast("修改成功"));
         assertEquals(LoginActivity.class.getName(), Harness.waitForActivity().getComponent().getClassName());
-        Harness.signedIn("student", "newpass456");
+        assertTrue(Harness.waitFor(() -> server.log.contains("exit: student")));
+        // the notices are held: this sign-in screen starts no listening service again
+        Harness.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "student", "newpass456");
+        Intent main = Harness.waitForActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        Harness.assertStaysSignedIn(server);
     }
 
     @Test
@@ -164,16 +169,15 @@ public class LoginServerTest {
 
     @Test
     public void networkChangeSignsInAgain() {
-        AppParam.setUserName("student");
-        AppParam.setPassword("secret123");
+        Harness.signedIn("student", "secret123");
         MainActivity.isFrist = false;
-        Robolectric.buildService(ListenServerService.class).create().startCommand(0, 1);
         ConnectivityManager cm = (ConnectivityManager) Harness.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Harness.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(Harness.waitForStatus(1));
         assertEquals(LaunchVPN.class.getName(), Harness.waitForActivity().getComponent().getClassName());
+        Harness.assertStaysSignedIn(server);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -46,7 +47,8 @@ public class PushTest {
     @Test
     public void signingInElsewhereSignsThisAppOut() throws Exception {
         Harness.signedIn("student", "secret123");
-        try (Socket elsewhere = new Socket("127.0.0.1", 2014)) {
+        // another device: a sign-in from another loopback address
+        try (Socket elsewhere = new Socket(InetAddress.getByName("127.0.0.1"), 2014, InetAddress.getByName("127.0.0.2"), 0)) {
             DataOutputStream out = new DataOutputStream(elsewhere.getOutputStream());
             out.writeByte(0x02);
             out.writeInt(334);

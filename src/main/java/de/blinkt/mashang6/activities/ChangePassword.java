@@ -199,6 +199,7 @@ public class ChangePassword extends Activity{
 				switch(result){
 					case 0:
 						str = "psw_change_ok";
+						sendExitMsg();
 						break;
 					case 1:
 						str = "old_psw_error";

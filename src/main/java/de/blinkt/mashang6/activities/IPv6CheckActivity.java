@@ -398,7 +398,7 @@ public class IPv6CheckActivity extends Activity {
 						if(!strIP.startsWith("fe80"))
 						{
 							if (strIP.indexOf(':') != -1)
-								str.add(strIP.substring(0,strIP.length() - 3));
+								str.add(strIP.split("%")[0]);
 							else 
 								str.add(strIP.substring(0,strIP.length()));
 						}

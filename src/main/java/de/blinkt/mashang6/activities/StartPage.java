@@ -193,7 +193,7 @@ public class StartPage extends Activity {
                         String strIP = inetAddress.getHostAddress().toString();
                         if (false == strIP.startsWith("fe80")) {
                             if (strIP.indexOf(':') != -1) {
-                                addresses.add(strIP.substring(0, strIP.length() - 3));
+                                addresses.add(strIP.split("%")[0]);
                             } else {
                                 addresses.add(strIP.substring(0, strIP.length()));
                             }

@@ -610,7 +610,7 @@ public class ListenServerService extends Service {
 		                    String strIP = inetAddress.getHostAddress().toString();
 		                    if (!strIP.startsWith("fe80")) {
 		                    	if(strIP.indexOf(':') != -1) {
-		                    		addresses.add(strIP.substring(0,strIP.length()-3));
+		                    		addresses.add(strIP.split("%")[0]);
 		                    	} else {
 		                    		addresses.add(strIP.substring(0,strIP.length()));
 		                    	}
