@@ -82,6 +82,8 @@ public class Harness {
     public static boolean waitForStatus(int status) {
         boolean seen = waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(b ->
                 "de.blinkt.mashang6.RECEIVER".equals(b.getAction()) && b.getIntExtra("status", -1) == status));
+        // the sending thread records a broadcast before it posts it to the receivers: let it post, then deliver
+        idle(100);
         idle(0);
         return seen;
     }
