@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -33,7 +34,9 @@ import java.util.Map;
  *
  * java stubs/StandInServer.java [--host 127.0.0.1] [--port 2014] [--gateway-port 2016]
  *     [--gateway ADDRESS:PORT (another gateway; then none of its own)] [--users FILE]
- *     [--ads stubs/ads.txt] [--newest-version VERSION]
+ *     [--ads stubs/ads.txt] [--newest-version VERSION] [--split-replies MS]
+ * --split-replies writes each reply in two pieces, its type and length and MS later the rest, as a
+ * network may deliver it.
  * A users file has a line a user: name,email,password,activated (1 or 0),score.
  * An ads file has a line a notice: text, a tab, its link.
  */
@@ -54,6 +57,7 @@ public class StandInServer implements Closeable {
     private String newestVersion = "马上6_2.0.0_beta";
     private String gatewayHost;
     private int gatewayPort = 2016;
+    private int splitReplies = -1;
     private Gateway gateway;
     private ServerSocket server;
     private Thread acceptor;
@@ -88,6 +92,7 @@ public class StandInServer implements Closeable {
                     break;
                 case "--ads": ads = v; break;
                 case "--newest-version": s.newestVersion = v; break;
+                case "--split-replies": s.splitReplies = Integer.parseInt(v); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -282,19 +287,32 @@ public class StandInServer implements Closeable {
         return new String(f, 0, len, StandardCharsets.UTF_8);
     }
 
-    private static void reply(Socket c, int type, int result) throws IOException {
+    private void reply(Socket c, int type, int result) throws IOException {
         reply(c, type, new byte[] {(byte) result});
     }
 
-    /** Writes a reply in one piece: the app reads each with a single read. */
-    private static void reply(Socket c, int type, byte[] body) throws IOException {
+    /** Writes a reply in one piece, or in two with --split-replies. */
+    private void reply(Socket c, int type, byte[] body) throws IOException {
         ByteArrayOutputStream msg = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(msg);
         d.writeByte(type);
         d.writeInt(5 + body.length);
         d.write(body);
-        c.getOutputStream().write(msg.toByteArray());
-        c.getOutputStream().flush();
+        byte[] m = msg.toByteArray();
+        OutputStream out = c.getOutputStream();
+        if (splitReplies >= 0) {
+            out.write(m, 0, 5);
+            out.flush();
+            try {
+                Thread.sleep(splitReplies);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.write(m, 5, m.length - 5);
+        } else {
+            out.write(m);
+        }
+        out.flush();
     }
 
     private void note(String line) {

@@ -35,6 +35,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import stubs.StandInServer;
 
@@ -81,6 +88,47 @@ public class LoginServerTest {
                 shadowOf(((ImageView) pinned.findViewById(R.id.ad_image)).getDrawable()).getCreatedFromResId());
         View news = list.getAdapter().getView(1, null, list);
         assertEquals("新版客户端发布", ((TextView) news.findViewById(R.id.ad_text)).getText().toString());
+    }
+
+    @Test
+    public void signInReadsWholeRepliesAndLongNotices() throws Exception {
+        String text = "校园IPv6网络".repeat(10), link = "http://www.example.edu/notice/" + "1".repeat(100);
+        Path ads = Files.createTempFile("ads", ".txt");
+        Files.write(ads, ("[新闻]" + text + "\t" + link + "\n").getBytes(StandardCharsets.UTF_8));
+        server.close();
+        server = StandInServer.start("--users", "stubs/users.txt", "--ads", ads.toString(),
+                "--gateway-port", "40016", "--split-replies", "100");
+        ListView list = Harness.signedIn("student", "secret123").getListView();
+        assertEquals(text, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ad_text)).getText().toString());
+        assertEquals(link, AppParam.getAdLinkList().get(0));
+        assertEquals("127.0.0.1", AppParam.getGateWay());
+        assertEquals(40016, AppParam.getGateWayPORT());
+    }
+
+    @Test
+    public void aServerThatHangsUpIsAFailure() throws Exception {
+        server.close();
+        try (ServerSocket hangsUp = new ServerSocket()) {
+            hangsUp.setReuseAddress(true);
+            hangsUp.bind(new InetSocketAddress("127.0.0.1", 2014));
+            Thread t = new Thread(() -> {
+                try {
+                    while (true)
+                        try (Socket c = hangsUp.accept()) {
+                            c.getInputStream().read(new byte[512]);
+                        }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            AppParam.addAdArray("[新闻]新版客户端发布", "http://www.example.edu/news/2");
+            Harness.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "student", "secret123");
+            assertTrue(Harness.waitForToast("与服务器连接失败!"));
+            register("newuser", "new@example.edu", "abc12345", "abc12345");
+            assertTrue(Harness.waitForToast("register_error"));
+        }
     }
 
     @Test
@@ -178,6 +226,7 @@ public class LoginServerTest {
         assertTrue(Harness.waitForStatus(1));
         assertEquals(LaunchVPN.class.getName(), Harness.waitForActivity().getComponent().getClassName());
         Harness.assertStaysSignedIn(server);
+
     }
 
     @Test

@@ -40,7 +40,7 @@ public class VpnTest {
     public void setUp() throws Exception {
         Harness.reset();
         gateway = new StandInServer.Gateway(InetAddress.getLoopbackAddress(), 0);
-        AppParam.setGateWay("127.0.0.1\0\0\0");
+        AppParam.setGateWay("127.0.0.1");
         AppParam.GateWayPORT = gateway.getPort();
     }
 

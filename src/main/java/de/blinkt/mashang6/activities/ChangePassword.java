@@ -86,11 +86,11 @@ public class ChangePassword extends Activity{
 					dos.writeByte(0);
 				}
 				dos.write(StrOldPsw.getBytes("UTF-8"));
-				for(int i=0;i<(16 - StrOldPsw.length());i++){
+				for(int i=0;i<(16 - StrOldPsw.getBytes("UTF-8").length);i++){
 					dos.writeByte(0);
 				}
 				dos.write(StrNewPsw.getBytes("UTF-8"));
-				for(int i=0;i<(16 - StrNewPsw.length());i++){
+				for(int i=0;i<(16 - StrNewPsw.getBytes("UTF-8").length);i++){
 					dos.writeByte(0);
 				}
 			}catch(IOException e){
@@ -104,7 +104,7 @@ public class ChangePassword extends Activity{
 					out = socket.getOutputStream();
 					sendMsg(changePswMsg);
 					in = socket.getInputStream();
-					in.read(recvMsg);
+					LoginActivity.readMsg(in, recvMsg);
 				}catch(IOException e){
 					e.printStackTrace();
 				}
@@ -290,6 +290,6 @@ public class ChangePassword extends Activity{
 			ChangePassword.this.startActivity(intent);
 			ChangePassword.this.finish();
     	}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

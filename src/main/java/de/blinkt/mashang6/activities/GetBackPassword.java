@@ -85,11 +85,11 @@ public class GetBackPassword extends Activity{
 					out = socket.getOutputStream();
 					in = socket.getInputStream();
 					sendMsg(getBackPswMsg);
-					in.read(recvMsg);
-					onCloseSocket();
+					LoginActivity.readMsg(in, recvMsg);
 				}catch(IOException e){
 					e.printStackTrace();
 				}
+				onCloseSocket();
 				onRecvMsg(recvMsg);
 			}
 		}

@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 
 public class LoginActivity extends Activity
 {
@@ -340,7 +341,7 @@ public class LoginActivity extends Activity
 				sendMsg(checkVersionMsg);
 				try
 				{
-					in.read(recvMsg);
+					readMsg(in, recvMsg);
 				}
 				catch(IOException e)
 				{
@@ -418,7 +419,7 @@ public class LoginActivity extends Activity
 		{
 			System.exit(0);
 		}
-		return (true);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	
@@ -441,9 +442,9 @@ public class LoginActivity extends Activity
 				dis.readInt();
 				int state = dis.readByte();
 				dis.readFully(gateway, 0, 128);
-				GateWay = new String(gateway, "UTF-8");
+				GateWay = new String(gateway, "UTF-8").trim();
 				int score = dis.readInt();
-				AppParam.GateWayPORT = dis.readShort();
+				AppParam.GateWayPORT = dis.readUnsignedShort();
 				
 				Log.d("Main", "GateWay = " + GateWay);
 				Log.d("Main", "GateWayPORT = " + String.valueOf(AppParam.GateWayPORT));
@@ -494,6 +495,7 @@ public class LoginActivity extends Activity
 				   str = "login_not_activate";
 				   break;
 			   default:
+				   onCloseSocket();
 				   str = "error_login";
 				   break;
 			   }
@@ -523,10 +525,10 @@ public class LoginActivity extends Activity
 					byte[] adTemp = new byte[256];
 					byte[] linkTemp = new byte[256];
 					
-					int adLen = dis.readByte();
+					int adLen = dis.readUnsignedByte();
 					dis.readFully(adTemp, 0, adLen);
 					
-					int linkLen = dis.readByte();
+					int linkLen = dis.readUnsignedByte();
 					dis.readFully(linkTemp, 0, linkLen);
 					
 					AppParam.addAdArray(new String(adTemp, 0, adLen, "UTF-8"), new String(linkTemp, 0, linkLen, "UTF-8"));
@@ -594,6 +596,14 @@ public class LoginActivity extends Activity
 		{
 			e.printStackTrace();
 		}
+	}
+	
+	//读服务器的一条完整应答：先读类型和长度，再按长度读完其余部分（至多读满msg）
+	public static void readMsg(InputStream in, byte[] msg) throws IOException
+	{
+		DataInputStream dis = new DataInputStream(in);
+		dis.readFully(msg, 0, 5);
+		dis.readFully(msg, 5, Math.min(ByteBuffer.wrap(msg, 1, 4).getInt(), msg.length) - 5);
 	}
 	
 	public void onCloseSocket()
@@ -707,7 +717,7 @@ public class LoginActivity extends Activity
 				{
 					out.write(getAdMsg);
 					out.flush();
-					in.read(recvMsg);
+					readMsg(in, recvMsg);
 				}
 				catch(IOException e)
 				{
@@ -745,7 +755,7 @@ public class LoginActivity extends Activity
 					dos.writeByte(0x00);
 				}
 				dos.write(StrUserPassword.getBytes("UTF-8"));
-				for(int i = 0; i < 16 - StrUserPassword.length(); ++i)
+				for(int i = 0; i < 16 - StrUserPassword.getBytes("UTF-8").length; ++i)
 				{
 					dos.writeByte(0x00);
 				}
@@ -771,13 +781,15 @@ public class LoginActivity extends Activity
 				sendMsg(loginMsg);
 				try
 				{
-					in.read(recvMsg);
+					readMsg(in, recvMsg);
+					onRecvMsg(recvMsg);
 				}
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					onCloseSocket();
+					sendMsgToMainThread("与服务器连接失败!");
 				}
-				onRecvMsg(recvMsg);
 			}
 		}
 	};

@@ -218,7 +218,7 @@ public class RegisterActivity extends Activity {
                     dos.writeByte(0);
 
                 dos.write(StrUserPassword.getBytes("UTF-8"));
-                for (int i = 0; i < 16 - StrUserPassword.length(); i++)
+                for (int i = 0; i < 16 - StrUserPassword.getBytes("UTF-8").length; i++)
                     dos.writeByte(0);
 
                 dos.write(StrUserName.getBytes("UTF-8"));
@@ -234,11 +234,11 @@ public class RegisterActivity extends Activity {
             if (!socket.isClosed()) {
                 try {
                     sendMsg(registerMsg);
-                    in.read(recvMsg);
-                    onCloseSocket();
+                    LoginActivity.readMsg(in, recvMsg);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                onCloseSocket();
                 onRecvMsg(recvMsg);
             }
         }
@@ -246,7 +246,7 @@ public class RegisterActivity extends Activity {
 
     private void onRecvMsg(byte[] msg) {
         int flag;
-        String str = null;
+        String str = "register_error";
 
         ByteArrayInputStream bais = new ByteArrayInputStream(msg);
         DataInputStream dis = new DataInputStream(bais);

@@ -96,9 +96,7 @@ public class OpenVpnService extends VpnService implements OpenVPNManagement {
         Socket socket = new Socket();
         try {
             protect(socket);
-            // the gateway's address comes zero-padded from the 128-byte field of the sign-in reply
-            String gateWay = AppParam.getGateWay().replace("\0", "").trim();
-            socket.connect(new InetSocketAddress(gateWay, AppParam.getGateWayPORT()), 5000);
+            socket.connect(new InetSocketAddress(AppParam.getGateWay(), AppParam.getGateWayPORT()), 5000);
             mOut = new DataOutputStream(socket.getOutputStream());
             mSocket = socket;
             mLastFrame = System.currentTimeMillis();
