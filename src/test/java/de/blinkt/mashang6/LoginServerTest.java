@@ -227,6 +227,12 @@ public class LoginServerTest {
         assertEquals(LaunchVPN.class.getName(), Harness.waitForActivity().getComponent().getClassName());
         Harness.assertStaysSignedIn(server);
 
+        // the password was changed elsewhere: signing in again is refused and the sign-in screen opens
+        AppParam.setPassword("wrongpass1");
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Harness.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(LoginActivity.class.getName(), Harness.waitForActivity().getComponent().getClassName());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class CheckAvailable {
 		return (int)c >= 0x4E00 && (int)c <= 0x9FA5;
 	}
 	private boolean isEmail(String eml) {
-		String pattern = "^([a-z0-9A-Z]+[-|\\._]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+		String pattern = "^[a-z0-9A-Z]([-|\\._]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 		return eml.matches(pattern);
 	}
 }

@@ -412,6 +412,9 @@ public class ListenServerService extends Service {
 		            		sendIPv6Broadcast(0);
 		            		//登录成功 创建虚拟网卡
 		            		sendMsgToMainThread("reconnect_vpn");
+	    				} else {
+	    					//登录被拒或读应答失败，跳转到登录页面
+	    					sendMsgToMainThread("login_out");
 	    				}
 	    				
 	    				return;
@@ -482,7 +485,7 @@ public class ListenServerService extends Service {
 					dos.writeByte(0);
 				}
 				dos.write(AppParam.Password.getBytes("UTF-8"));
-				for (int i = 0; i < 16 - AppParam.Password.length(); i++) {
+				for (int i = 0; i < 16 - AppParam.Password.getBytes("UTF-8").length; i++) {
 					dos.writeByte(0);
 				}
 				dos.writeByte(0x01);
@@ -503,7 +506,7 @@ public class ListenServerService extends Service {
 				sendLoginMsg(loginMsg);	
 			
 				try {
-					AppParam.in.read(recvMsg);
+					LoginActivity.readMsg(AppParam.in, recvMsg);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}		
@@ -541,9 +544,9 @@ public class ListenServerService extends Service {
 						dis.readInt();      //数据长度
 						byte state = dis.readByte();
 						dis.readFully(gateway, 0, 128);	
-						String GateWay = new String(gateway, "UTF-8");
+						String GateWay = new String(gateway, "UTF-8").trim();
 						int score = dis.readInt();
-						AppParam.GateWayPORT = dis.readShort(); //读取网关端口
+						AppParam.GateWayPORT = dis.readUnsignedShort(); //读取网关端口
 					
 						switch (state) {
 							case 0x00:{ //成功	
