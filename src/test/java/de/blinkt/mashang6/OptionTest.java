@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionTest {
@@ -76,6 +77,20 @@ public class OptionTest {
         assertEquals("yes", AppParam.getPreferences().getString("RemPsw", "no"));
         assertEquals("student", AppParam.getPreferences().getString("UserName", ""));
         assertEquals("secret123", AppParam.getPreferences().getString("Password", ""));
+    }
+
+    @Test
+    public void trafficOffTheTunnelCountsFromTheScreenAndNoTime() {
+        AppParam.bIsConnected = false;
+        AppParam.curSeconds = System.currentTimeMillis() - 3723000;
+        ShadowTrafficStats.setTotalTxBytes(5000);
+        Robolectric.buildActivity(TrafficStatics.class).setup().destroy();
+        ShadowTrafficStats.setTotalTxBytes(6000);
+        TrafficStatics traffic = Robolectric.buildActivity(TrafficStatics.class).setup().get();
+        assertEquals("0 B / 0", ((TextView) traffic.findViewById(R.id.CurUp)).getText().toString());
+        Harness.idle(1500);
+        Harness.idle(0);
+        assertEquals("0时0分0秒", ((TextView) traffic.findViewById(R.id.timer)).getText().toString());
     }
 
     @Test

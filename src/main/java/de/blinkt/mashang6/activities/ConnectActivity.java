@@ -76,7 +76,7 @@ public class ConnectActivity extends Activity {
             finish();
             System.exit(0);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

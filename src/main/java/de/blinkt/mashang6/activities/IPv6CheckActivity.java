@@ -577,7 +577,13 @@ public class IPv6CheckActivity extends Activity {
 				if(isFirst)
 					isFirst = false;
 				else
-					mhandler.postDelayed(runnable1, 1000);
+					mhandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							// the recheck polls for up to about 5 s, so it runs off the main thread
+							new Thread(runnable1).start();
+						}
+					}, 1000);
 				
 			}
 		}
@@ -671,11 +677,11 @@ public class IPv6CheckActivity extends Activity {
 	}
 	
 	/**
-	 * Back ends the whole process, and every key press is reported as handled.
+	 * Back ends the whole process; other keys get the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			System.exit(0);
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

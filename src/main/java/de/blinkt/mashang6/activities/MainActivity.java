@@ -141,7 +141,7 @@ public class MainActivity extends ListActivity {
             AppParam.mainAct = null;
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -100,6 +100,6 @@ public class OptionActivity extends Activity {
             startActivity(intent);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

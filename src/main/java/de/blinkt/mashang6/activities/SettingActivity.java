@@ -116,7 +116,7 @@ public class SettingActivity extends Activity {
             startActivity(intent);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -184,6 +184,8 @@ public class SettingActivity extends Activity {
     private class ConnectIPv6Listener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            if ((v == connectIPv6) == isIPv6Net) // 点的是已选中的方式：不变
+                return;
             AppParam.bIsIPv6 = false;
             isIPv6Net = !isIPv6Net;
             if (isIPv6Net){

@@ -232,6 +232,6 @@ public class StartPage extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             System.exit(0);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -39,10 +39,10 @@ public class TrafficStatics extends Activity {
     private Timer timer;
     /**
      * 1 means the next refresh on the TrafficStats path takes new baselines. The connected path
-     * sets it back to 1, so returning to the TrafficStats path starts fresh. Being static, it
-     * keeps its value across instances of this activity.
+     * sets it back to 1, so returning to the TrafficStats path starts fresh. Each opening of this
+     * screen starts at 1, so it takes its own baselines.
      */
-    private static int preShow = 1;
+    private int preShow = 1;
     private TextView viewTimer, viewUpVer, viewDownVer, viewCurIn, viewCurOut, viewTotalIn, viewTotalOut;
     private String strMsg = null;
     private long flowUp, flowDown, flowTx, flowRx;
@@ -128,9 +128,9 @@ public class TrafficStatics extends Activity {
     private void showMsg(){
         long curTime=System.currentTimeMillis();
         // AppParam.curSeconds is used as a millisecond timestamp here. For example, 3,723,000 ms
-        // elapsed shows 1 hour, 2 minutes and 3 seconds.
+        // elapsed shows 1 hour, 2 minutes and 3 seconds. While not connected it shows zero.
         strMsg = String.format("%1$s时%2$s分%3$s秒", (curTime-AppParam.curSeconds)/1000/3600, (curTime-AppParam.curSeconds)/1000/60%60, (curTime-AppParam.curSeconds)/1000%60);
-        viewTimer.setText (strMsg);
+        viewTimer.setText (AppParam.bIsConnected ? strMsg : "0时0分0秒");
         if (AppParam.bIsConnected && SettingActivity.isIPv6Net) {
             preShow = 1;
             dealString ();
@@ -201,9 +201,10 @@ public class TrafficStatics extends Activity {
         String strPath = "/proc/net/dev";
         inInfo = ReadFile(strPath);
         if (!inInfo.isEmpty()) {
-            String[] temp = inInfo.split (" +");
-            // These indices assume the line starts with spaces, so element 0 is empty and element
-            // 1 is "tun0:", followed by a space. Element 3 is then received packets and element 11
+            String[] temp = inInfo.split ("[ :]+");
+            // The line starts with spaces, so element 0 is empty and element 1 is "tun0". Splitting
+            // at the colon too keeps the fields in place when the received bytes fill their column
+            // and no space follows the colon. Element 3 is then received packets and element 11
             // transmitted packets.
             inPacket = temp[3];
             outPacket = temp[11];
@@ -250,8 +251,8 @@ public class TrafficStatics extends Activity {
     }
 
     /**
-     * Returns true for every key, so no key reaches the default handling. Back opens
-     * OptionActivity instead of just closing this screen.
+     * Back opens OptionActivity instead of just closing this screen; other keys get the default
+     * handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -261,7 +262,7 @@ public class TrafficStatics extends Activity {
             startActivity(intent);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public class MsgReceiver extends BroadcastReceiver {
