@@ -94,6 +94,7 @@ public class LoginServerTest {
     public void signInReadsWholeRepliesAndLongNotices() throws Exception {
         String text = "校园IPv6网络".repeat(10), link = "http://www.example.edu/notice/" + "1".repeat(100);
         Path ads = Files.createTempFile("ads", ".txt");
+        ads.toFile().deleteOnExit();
         Files.write(ads, ("[新闻]" + text + "\t" + link + "\n").getBytes(StandardCharsets.UTF_8));
         server.close();
         server = StandInServer.start("--users", "stubs/users.txt", "--ads", ads.toString(),
