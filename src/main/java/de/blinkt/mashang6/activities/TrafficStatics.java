@@ -83,8 +83,6 @@ public class TrafficStatics extends Activity {
         startTimer();
         // Fills the views at once, because the timer's first tick only comes after 1000 ms.
         showMsg();
-        if (!AppParam.bIsConnected)
-            viewTimer.setText("0时0分0秒");
         msgReceiver = new MsgReceiver ();
         IntentFilter intentFilter = new IntentFilter ();
         intentFilter.addAction ("de.blinkt.mashang6.RECEIVER");
