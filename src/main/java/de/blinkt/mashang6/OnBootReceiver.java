@@ -17,7 +17,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if(Intent.ACTION_BOOT_COMPLETED.equals(action)){
             Log.d("Main","boot start");
-            AppParam.setPreferences(context.getSharedPreferences("mashang6", 0));
+            AppParam.setPreferences(context.getSharedPreferences("mashang6", Context.MODE_PRIVATE));
             boolean useStartOnBoot = AppParam.getPreferences().getBoolean("OPEN_AUTO_RUN", false);
             VpnProfile vp = new VpnProfile("mashang6");
             if(useStartOnBoot){

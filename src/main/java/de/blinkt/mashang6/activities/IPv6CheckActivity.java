@@ -262,10 +262,10 @@ public class IPv6CheckActivity extends Activity {
 			}
 			else if(msg.obj == "reloading_page")
 			{
-				Toast.makeText(getApplication(), "正在重新加载界面...", 0).show();
+				Toast.makeText(getApplication(), "正在重新加载界面...", Toast.LENGTH_SHORT).show();
 			}
 			else
-				Toast.makeText(getApplication(), msg.obj.toString(), 0).show();
+				Toast.makeText(getApplication(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 
 			}
     };
