@@ -110,7 +110,7 @@ public class MainActivity extends ListActivity {
     private void openBrowser(int pos) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse((String) AppParam.getAdLinkList().get(pos));
+        Uri content_url = Uri.parse(AppParam.getAdLinkList().get(pos));
         intent.setData(content_url);
         startActivity(intent);
     }

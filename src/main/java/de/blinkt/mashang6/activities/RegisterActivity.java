@@ -255,7 +255,7 @@ public class RegisterActivity extends Activity {
             flag = dis.readByte();
             dis.readInt();
 
-            if (flag == (byte) 0x05) {
+            if (flag == 0x05) {
                 byte result = dis.readByte();
                 switch (result) {
                     case 0x01:

@@ -96,7 +96,7 @@ public class StartPage extends Activity {
                 try {
                     mSocket = new Socket();
                     SocketAddress socAddress = new InetSocketAddress(AppParam.getHost(), AppParam.getPORT());
-                    mSocket.connect((SocketAddress) socAddress, 10000);
+                    mSocket.connect(socAddress, 10000);
                     if (mSocket.isConnected()) {
                         Log.d("StartPage", "Socket connect");
                         connectState = 0;
@@ -104,10 +104,10 @@ public class StartPage extends Activity {
                     }else
                         connectState = 1;
                 }catch (UnknownHostException ex){
-                    Log.d("StartPage", (ex.getMessage()));
+                    Log.d("StartPage", ex.getMessage());
                     connectState = -1;
                 }catch (IOException ex){
-                    Log.d("StartPage", (ex.getMessage()));
+                    Log.d("StartPage", ex.getMessage());
                     connectState = -1;
                 }
                 loading = true;
@@ -201,8 +201,8 @@ public class StartPage extends Activity {
                     }
                 }
             }
-            returnStrings = (String[]) (addresses
-                    .toArray(new String[addresses.size()]));
+            returnStrings = addresses
+                    .toArray(new String[addresses.size()]);
         } catch (SocketException ex) {
             Log.e("StartPage", ex.toString());
         }

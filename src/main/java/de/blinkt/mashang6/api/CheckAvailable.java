@@ -84,7 +84,7 @@ public class CheckAvailable {
 	/*校验汉族字符*/
 	private boolean isChinese(char c){
 		// Only this char range counts as Chinese. Characters outside it are not matched.
-		return (int)c >= 0x4E00 && (int)c <= 0x9FA5;
+		return c >= 0x4E00 && c <= 0x9FA5;
 	}
 	private boolean isEmail(String eml) {
 		String pattern = "^[a-z0-9A-Z]([-|\\._]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";

@@ -626,7 +626,7 @@ public class ListenServerService extends Service {
 		        return null;
 		    }
 		    String[] result = new String[addresses.size()];
-		    return (String[])addresses.toArray(result);
+		    return addresses.toArray(result);
 		}
 	}
 }
