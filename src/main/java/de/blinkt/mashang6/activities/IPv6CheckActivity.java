@@ -477,8 +477,7 @@ public class IPv6CheckActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							Thread currentThread = currentThread();
-							currentThread.sleep(10000);
+							sleep(10000);
 							reLoadingActivity();
 						} catch (InterruptedException e) {
 							e.printStackTrace();

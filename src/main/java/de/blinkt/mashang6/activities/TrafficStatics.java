@@ -214,11 +214,10 @@ public class TrafficStatics extends Activity {
      * be read, or has no such line.
      */
     private String ReadFile(String strFilePath) {
-        String path = strFilePath;
         String content = ""; //文件内容字符串
 
         //打开文件
-        File file = new File(path);
+        File file = new File(strFilePath);
 
         //如果path是传递过来的参数，可以做一个非目录的判断
         if (file.isDirectory()) {

@@ -191,7 +191,6 @@ public class ListenServerService extends Service {
 						
 				} catch (IOException e) {
 					try {
-					     Thread.currentThread();
 					     Thread.sleep(1000);
 					 } catch (InterruptedException e1) {
 					     Log.d("startListenThread", "sleep error");
@@ -425,7 +424,6 @@ public class ListenServerService extends Service {
 	            } catch (IOException e) {
 	            	Log.d(TAG, "IOException" + e.getMessage());
 	            	try {
-	            		Thread.currentThread();
 	            		Thread.sleep(10000);//10秒
 	            	} catch (InterruptedException e1) {
 	            		Log.d(TAG, "sleep error");
@@ -445,7 +443,6 @@ public class ListenServerService extends Service {
 			int count = 0;
 			while(count < 10) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
