@@ -135,7 +135,7 @@ public class IPv6CheckActivity extends Activity {
 			@Override
 			public void run() {
 				int nCount = 0;
-				int nCount1 = 0;
+				int nNoIPv6Count = 0;
 				// 重启WIFI
 				wifi = new WifiAdmin(IPv6CheckActivity.this);
 				wifi.closeWifi();
@@ -145,7 +145,7 @@ public class IPv6CheckActivity extends Activity {
 					// Waits up to 20 s for WiFi to come back; if it never does, the dialog closes
 					// without any message.
 					while (true) {
-						if (isWifiActive(IPv6CheckActivity.this) == 1) {
+						if (getNetType(IPv6CheckActivity.this) == 1) {
 							boolean bIPv6 = false;
 							String str[] = getCurIPAddr();
 							for (int i = 0; i < str.length; i++) {
@@ -196,10 +196,10 @@ public class IPv6CheckActivity extends Activity {
 								return;
 							} else {
 								Thread.sleep(1000);
-								nCount1++;
-								// nCount1 counts only seconds with WiFi active; three of them
+								nNoIPv6Count++;
+								// nNoIPv6Count counts only seconds with WiFi active; three of them
 								// without an IPv6 address send message 0.
-								if (nCount1 == 3) {
+								if (nNoIPv6Count == 3) {
 									myDialog.dismiss();
 									SendMsg(0);
 									return;
@@ -361,7 +361,7 @@ public class IPv6CheckActivity extends Activity {
 	 * Returns 0 for no network, 1 WiFi, 2 mobile, 3 other; the same codes are stored in
 	 * StartPage.netType.
 	 */
-	public static int isWifiActive(Context icontext) {
+	public static int getNetType(Context icontext) {
 		Context context = icontext.getApplicationContext();
 		ConnectivityManager connectivity = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -538,10 +538,10 @@ public class IPv6CheckActivity extends Activity {
 	};
 	
 	private boolean isLoading = false;
-	Runnable runnable1 = new Runnable() {
+	Runnable recheckNet = new Runnable() {
 		@Override
 		public void run() {
-			StartPage.netType = isWifiActive(getApplication());
+			StartPage.netType = getNetType(getApplication());
 
 			if((StartPage.netType != 0))
 			{
@@ -580,7 +580,7 @@ public class IPv6CheckActivity extends Activity {
 						@Override
 						public void run() {
 							// the recheck polls for up to about 5 s, so it runs off the main thread
-							new Thread(runnable1).start();
+							new Thread(recheckNet).start();
 						}
 					}, 1000);
 				
@@ -597,7 +597,7 @@ public class IPv6CheckActivity extends Activity {
 		{
 			sendMsgToMainThread("reloading_page");
 			isLoading = true;
-			StartPage.netType = isWifiActive(this);
+			StartPage.netType = getNetType(this);
 			checkConnectState();
 		}
 	}

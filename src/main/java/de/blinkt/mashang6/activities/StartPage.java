@@ -72,7 +72,7 @@ public class StartPage extends Activity {
                 startActivity(intent);
                 finish();
             } else {
-                handler.postDelayed(runnable1, 3000);
+                handler.postDelayed(openNextPage, 3000);
                 ipv6EnvCheck();
             }
         }
@@ -81,7 +81,7 @@ public class StartPage extends Activity {
 
     private void ipv6EnvCheck() {
         ipv6Module = fileIsExists();
-        netType = isWifiActive(this);
+        netType = getNetType(this);
 
         getIPAddr_netEnv();
 
@@ -135,7 +135,7 @@ public class StartPage extends Activity {
         return ret;
     }
 
-    private int isWifiActive(Context inContext) {
+    private int getNetType(Context inContext) {
         int ret = 0;
         Context context = inContext.getApplicationContext();
         ConnectivityManager connectivity = (ConnectivityManager) context
@@ -209,7 +209,7 @@ public class StartPage extends Activity {
         return returnStrings;
     }
 
-    Runnable runnable1 = new Runnable() {
+    Runnable openNextPage = new Runnable() {
         @Override
         public void run() {
             if (loading || sleepCount >= 5) {
@@ -223,7 +223,7 @@ public class StartPage extends Activity {
                 finish();
             } else {
                 sleepCount++;
-                handler.postDelayed(runnable1, 1000);
+                handler.postDelayed(openNextPage, 1000);
             }
         }
     };

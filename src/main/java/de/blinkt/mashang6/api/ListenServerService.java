@@ -303,7 +303,7 @@ public class ListenServerService extends Service {
 			if (TextUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION)) {	 
 				if(!MainActivity.isFrist && AppParam.bIsRevoke == 0) {
 					//保存当前网络状态
-					StartPage.netType = IPv6CheckActivity.isWifiActive(getApplication());
+					StartPage.netType = IPv6CheckActivity.getNetType(getApplication());
 					
 					if(StartPage.netType != connectStyle) {
 						connectStyle = StartPage.netType;
@@ -447,7 +447,7 @@ public class ListenServerService extends Service {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				StartPage.netType = IPv6CheckActivity.isWifiActive(getApplication());
+				StartPage.netType = IPv6CheckActivity.getNetType(getApplication());
 				if(!haveIPv6Env()) {
 					count++;
 					continue;
